@@ -2,12 +2,18 @@ package com.mivenia.unicornsdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.mivenia.unicornsdk.Interaction.InteractionType;
@@ -16,6 +22,13 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import device.PlayStore;
+import device.ShadowAdvertisingIdClient;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +83,31 @@ public class UnicornControllerTest {
         }
     }
 
+    /** Idles the main looper until done, or for at most the given time. */
+    static void idleUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void installReferrerReachesUnityWhenThePlayStoreHasOne() throws Exception {
+        start("{}");
+        idleUntil(() -> false, 300);
+        assertEquals(List.of(), received(Constants.INSTALL_REFERRER));
+        PlayStore.giveReferrer(activity.getApplication(), "utm_source=test");
+        start("{}");
+        idleUntil(() -> !received(Constants.INSTALL_REFERRER).isEmpty(), 5000);
+        JSONObject referrer = new JSONObject(received(Constants.INSTALL_REFERRER).get(0));
+        assertEquals("utm_source=test", referrer.getString("referrerUrl"));
+        assertEquals(start("{}").getFirstInstallTime() / 1000, referrer.getLong("appInstallTime"));
+        assertTrue(referrer.getLong("referrerClickTime") > 0);
+        assertFalse(referrer.getBoolean("instantExperienceLaunched"));
+        assertEquals("4.3.0", referrer.getString("installVersion"));
+    }
+
     @Test
     public void testBridgeGivesItsFixedReply() {
         assertEquals("UnicornSDK hello from android native sdk.", start("{}").testBridge("hi"));
@@ -80,6 +118,54 @@ public class UnicornControllerTest {
         UnicornController controller = start("{}");
         assertEquals("4.3.0", controller.getAppVersion());
         assertEquals("140", controller.getAppBuildNumber());
+        long installed = controller.getFirstInstallTime();
+        assertTrue(installed > 0 && installed <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void deviceInfoComesFromTheDevice() {
+        UnicornController controller = start("{}");
+        assertEquals(Locale.getDefault().toLanguageTag(), controller.getLocale());
+        assertTrue(controller.getAndroidId().matches("[0-9a-f]{16}"));
+        assertEquals(controller.getAndroidId(), start("{}").getAndroidId());
+        assertEquals(1.0f, controller.getBatteryLevel(), 0f);
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 57)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        assertEquals(0.57f, controller.getBatteryLevel(), 1e-6f);
+        int used = controller.getMemoryUsage();
+        assertTrue(used > 0);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        activity.getSystemService(ActivityManager.class).getMemoryInfo(memory);
+        int totalMegabytes = (int) (memory.totalMem / (1024 * 1024));
+        assertEquals(used * 100 / totalMegabytes, controller.getMemoryUsagePercentage(), 1);
+    }
+
+    @Test
+    public void adIdentifiersComeFromPlayServicesAndAreKept() throws Exception {
+        UnicornController controller = start("{}");
+        idleUntil(() -> controller.getAppSetId() != null, 5000);
+        String gaId = controller.getGaId();
+        assertEquals(36, gaId.length());
+        assertEquals(gaId, controller.getGaId());
+        assertFalse(controller.isLimitAdTrackingEnabled());
+        ShadowAdvertisingIdClient.limitAdTracking = true;
+        assertTrue(controller.isLimitAdTrackingEnabled());
+        String appSetId = controller.getAppSetId();
+        assertNotNull(appSetId);
+        // A later start has the ID from secure prefs before its own fetch answers.
+        assertEquals(appSetId,
+                UnicornController.initializePlugin(activity, "{}", null).getAppSetId());
+    }
+
+    @Test
+    public void securePrefsKeepValuesAcrossControllers() {
+        start("{}").securePrefsSetString("player", "42");
+        UnicornController later = start("{}");
+        assertEquals("42", later.securePrefsGetString("player"));
+        assertTrue(later.securePrefsHasKey("player"));
+        assertEquals("", later.securePrefsGetString("never"));
+        assertFalse(later.securePrefsHasKey("never"));
     }
 
     @Test
