@@ -20,9 +20,15 @@ import com.mivenia.unicornsdk.Interaction.InteractionType;
 import com.mivenia.unicornsdk.Utils.Constants;
 import com.unity3d.player.UnityPlayer;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import device.PlayStore;
@@ -176,6 +182,47 @@ public class UnicornControllerTest {
         assertEquals(112, request.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                 request.requestedPermissions);
+    }
+
+    @Test
+    public void nativeRequestSendsTheRequestAndReportsFailures() throws Exception {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            Headers headers = exchange.getRequestHeaders();
+            seen.add(exchange.getRequestMethod() + " " + headers.getFirst("Content-Type") + " "
+                    + headers.getFirst("Authorization") + " " + headers.getFirst("App-Id") + " "
+                    + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 503, 2);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        UnicornController controller = start("{}");
+        try {
+            controller.nativeRequest("PUT", base + "/ok", "{\"a\":1}", "game", "Bearer t", 0);
+            idleUntil(() -> seen.size() == 1, 5000);
+            assertEquals("PUT application/json; charset=utf-8 Bearer t game {\"a\":1}", seen.get(0));
+            controller.nativeRequest("POST", base + "/busy", "{}", "game", "t", 2);
+            idleUntil(() -> received(Constants.FAILED_REQUEST).size() == 1, 5000);
+        } finally {
+            server.stop(0);
+        }
+        controller.nativeRequest("GET", base + "/ok", "", "game", "t", 0);
+        idleUntil(() -> received(Constants.FAILED_REQUEST).size() == 2, 5000);
+        List<String> failures = received(Constants.FAILED_REQUEST);
+        assertEquals(2, failures.size());
+        JSONObject failed = new JSONObject(failures.get(0));
+        assertEquals(base + "/busy", failed.getString("url"));
+        assertEquals("POST", failed.getString("method"));
+        assertFalse(failed.getBoolean("isOffline"));
+        assertEquals(503, failed.getInt("statusCode"));
+        assertEquals("{}", failed.getString("data"));
+        assertEquals(3, failed.getInt("tryCount"));
+        JSONObject offline = new JSONObject(failures.get(1));
+        assertTrue(offline.getBoolean("isOffline"));
+        assertEquals(-1, offline.getInt("statusCode"));
     }
 
     private static void press(int button) {
