@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 
 import com.mivenia.unicornsdk.Interaction.InteractionType;
 
@@ -96,7 +97,7 @@ public class UnityHostExample {
     }
 
     private static String buttonText(AlertDialog dialog, int which) {
-        return dialog.getButton(which).getVisibility() == android.view.View.VISIBLE
+        return dialog.getButton(which).getVisibility() == View.VISIBLE
                 ? " [" + dialog.getButton(which).getText() + "]" : "";
     }
 }
