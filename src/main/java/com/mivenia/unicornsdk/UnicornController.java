@@ -64,7 +64,7 @@ public class UnicornController implements InteractionInterface {
     private final RequestQueue queue;
     private boolean isPluginInitialized;
     private final CmpService cmpService;
-    private JSONObject sdkSettings;
+    private JSONObject sdkSettings = new JSONObject();
 
     private UnicornController(Context context, String settings,
             BackgroundCallback backgroundCallback) {

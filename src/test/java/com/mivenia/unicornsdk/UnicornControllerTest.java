@@ -253,6 +253,10 @@ public class UnicornControllerTest {
         UnicornController controller = start("{\"isConsentFlowActive\":false,\"isCmpDebug\":false}");
         controller.showCmp();
         assertEquals("{\"name\":\"CMP_COMPLETED\"}", received(Constants.FORWARD_EVENT).get(1));
+        UnityPlayer.messages.clear();
+        // Settings that are not JSON: showCmp sends nothing, and does not throw.
+        start("not json").showCmp();
+        assertEquals(1, received(Constants.FORWARD_EVENT).size());
     }
 
     @Test
