@@ -495,7 +495,7 @@ public class UnicornController implements InteractionInterface {
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // Fraction from 0 to 1, e.g. level 57 with scale 100 gives 0.57.
-        return (float) level / (float) scale;
+        return (float) level / scale;
     }
 
     public void requestPermissionForNotification() {
@@ -543,7 +543,7 @@ public class UnicornController implements InteractionInterface {
             // Reports attempt numbers counting from one when callers start at 0, e.g. tryCount 2
             // is reported as 3.
             int finalTryCount = tryCount + 1;
-            StringRequest postRequest =
+            StringRequest request =
                     new StringRequest(
                             reqMethod,
                             path,
@@ -552,7 +552,6 @@ public class UnicornController implements InteractionInterface {
                             },
                             error -> {
                                 try {
-                                    String result = null;
                                     boolean isOffline = error instanceof NoConnectionError;
                                     // -1 means no HTTP response was received, as in a timeout or
                                     // no connection.
@@ -567,11 +566,10 @@ public class UnicornController implements InteractionInterface {
                                     errorObj.accumulate("statusCode", statusCode);
                                     errorObj.accumulate("data", data);
                                     errorObj.accumulate("tryCount", finalTryCount);
-                                    result = errorObj.toString();
                                     UnityPlayer.UnitySendMessage(
                                             Constants.UNICORN_GAME_OBJECT,
                                             Constants.FAILED_REQUEST,
-                                            result);
+                                            errorObj.toString());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -595,7 +593,7 @@ public class UnicornController implements InteractionInterface {
                             return data.getBytes(StandardCharsets.UTF_8);
                         }
                     };
-            queue.add(postRequest);
+            queue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -673,28 +671,28 @@ public class UnicornController implements InteractionInterface {
                     (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningAppProcessInfo> procInfo =
                     activityManager.getRunningAppProcesses();
-            double bytesUsed = 0.0;
+            double megabytesUsed = 0.0;
 
             if (procInfo.size() == 0) {
                 return 0;
             }
 
-            // Each pass overwrites bytesUsed, so the result is the last process with a non-zero
+            // Each pass overwrites megabytesUsed, so the result is the last process with a non-zero
             // PSS, not a sum.
             for (ActivityManager.RunningAppProcessInfo processInfo : procInfo) {
                 Debug.MemoryInfo[] memInfo =
                         activityManager.getProcessMemoryInfo(new int[] {processInfo.pid});
 
                 if (memInfo[0] != null && memInfo[0].getTotalPss() > 0) {
-                    bytesUsed = memInfo[0].getTotalPss() / 1000.0;
+                    megabytesUsed = memInfo[0].getTotalPss() / 1000.0;
                 }
             }
 
-            if (bytesUsed <= 0.0) {
+            if (megabytesUsed <= 0.0) {
                 return 0;
             }
 
-            return (int) bytesUsed;
+            return (int) megabytesUsed;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -707,9 +705,9 @@ public class UnicornController implements InteractionInterface {
      */
     public int getMemoryUsagePercentage() {
         try {
-            double bytesUsed = getMemoryUsage();
+            double megabytesUsed = getMemoryUsage();
 
-            if (bytesUsed <= 0.0) {
+            if (megabytesUsed <= 0.0) {
                 return 0;
             }
 
@@ -729,7 +727,7 @@ public class UnicornController implements InteractionInterface {
             // Convert to MB
             double totalMemoryInMegabytes = totalMemory / (1024.0 * 1024.0);
 
-            return ((int) bytesUsed * 100) / (int) totalMemoryInMegabytes;
+            return ((int) megabytesUsed * 100) / (int) totalMemoryInMegabytes;
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
