@@ -180,13 +180,13 @@ public class UnicornController implements InteractionInterface {
      * The background callback is used only when both onBackground is set and a callback exists.
      * Otherwise the event goes to Unity. Delivery failures are logged and swallowed.
      */
-    private void forwardEvent(JSONObject arg, boolean onBackground) {
+    private void forwardEvent(JSONObject event, boolean onBackground) {
         try {
             if (onBackground && backgroundCallback != null) {
-                backgroundCallback.onEvent(arg.toString());
+                backgroundCallback.onEvent(event.toString());
             } else {
                 UnityPlayer.UnitySendMessage(
-                        Constants.UNICORN_GAME_OBJECT, Constants.FORWARD_EVENT, arg.toString());
+                        Constants.UNICORN_GAME_OBJECT, Constants.FORWARD_EVENT, event.toString());
             }
 
         } catch (Exception e) {
